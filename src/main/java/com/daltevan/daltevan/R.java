@@ -1,4 +1,4 @@
-package com.privevio.daltevan;
+package com.daltevan.daltevan;
 
 public final class R {
 
