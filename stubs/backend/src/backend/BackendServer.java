@@ -81,6 +81,7 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        JSONObject postPage = path.startsWith("/post/") ? post(path.substring("/post/".length())) : null;
 
         if (path.equals("/api/app/post_list/")) {
             int page = Integer.parseInt(query.getOrDefault("page", "1"));
@@ -146,9 +147,8 @@ public class BackendServer {
                     .append(shop.getJSONObject(i).getString("name")).append("</a></li>");
             }
             html(exchange, page.append("</ul></body></html>").toString());
-        } else if (path.startsWith("/post/") && post(path.substring("/post/".length())) != null) {
-            JSONObject post = post(path.substring("/post/".length()));
-            html(exchange, "<html><body><h1>" + post.getString("title") + "</h1>" + html(post) + "</body></html>");
+        } else if (postPage != null) {
+            html(exchange, "<html><body><h1>" + postPage.getString("title") + "</h1>" + postPage.getString("html") + "</body></html>");
         } else if (path.startsWith("/img/")) {
             send(exchange, 200, "image/png", placeholder);
         } else {
