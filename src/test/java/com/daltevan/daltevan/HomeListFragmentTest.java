@@ -22,6 +22,10 @@ public class HomeListFragmentTest extends AppTest {
     /** Starts the app; a banner is due only when the last one was shown a day ago. */
     private HomeListFragment launch(boolean bannerDue) {
         ChaHeZi.getInstance().setLastAdDate(bannerDue ? 0L : Long.MAX_VALUE);
+        return start();
+    }
+
+    private HomeListFragment start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(android.R.id.list);
         until(() -> posts() >= 5);
@@ -102,9 +106,7 @@ public class HomeListFragmentTest extends AppTest {
         assertEquals("101", tap(1).getStringExtra("id"));
 
         // shown once a day: the next start within the day shows none
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        list = activity.findViewById(android.R.id.list);
-        until(() -> posts() >= 5);
+        start();
         assertEquals(0, list.getHeaderViewsCount());
     }
 
