@@ -267,7 +267,7 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
             sp.setShareType(4);
             weixin.share(sp);
 
-            String shareContent = shareTitle + " 分享自@开箱网 " + shareUrl;
+            String shareContent = Html.fromHtml(shareTitle).toString() + " 分享自@开箱网 " + shareUrl;
 
             oks.setTitle(Html.fromHtml(shareTitle).toString());
             oks.setTitleUrl(shareUrl);

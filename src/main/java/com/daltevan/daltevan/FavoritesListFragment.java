@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class FavoritesListFragment extends Fragment implements AdapterView.OnIte
 
                 ImageLoader.getInstance().displayImage(thumbnail, row_img);
 
-                row_title.setText(title);
+                row_title.setText(Html.fromHtml(title).toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

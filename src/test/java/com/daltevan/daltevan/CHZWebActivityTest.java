@@ -104,7 +104,7 @@ public class CHZWebActivityTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("新款手机开箱 & 上手体验", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("分享自@开箱网 http://www.unboxing.example/post/101"));
+        assertEquals("新款手机开箱 & 上手体验 分享自@开箱网 http://www.unboxing.example/post/101", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

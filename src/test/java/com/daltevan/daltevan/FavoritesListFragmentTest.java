@@ -18,7 +18,7 @@ public class FavoritesListFragmentTest extends AppTest {
     private static void save(String id) {
         Favorite favorite = new Favorite();
         favorite.setId(id);
-        favorite.setTitle("title " + id);
+        favorite.setTitle("title &amp; " + id); // titles carry HTML entities
         favorite.setThumbnail("http://www.unboxing.example/img/" + id + ".png");
         favorite.setUrl("http://www.unboxing.example/post/" + id);
         ChaHeZi.getInstance().saveAFavoritesRecord(favorite);
@@ -45,8 +45,8 @@ public class FavoritesListFragmentTest extends AppTest {
         ListView list = activity.findViewById(R.id.favoritesListView);
 
         assertEquals(2, list.getCount());
-        assertEquals("title 101", title(list, 0));
-        assertEquals("title 104", title(list, 1));
+        assertEquals("title & 101", title(list, 0));
+        assertEquals("title & 104", title(list, 1));
         list.performItemClick(null, 1, 1);
         assertEquals("104", nextStarted().getStringExtra("id"));
 
@@ -54,12 +54,12 @@ public class FavoritesListFragmentTest extends AppTest {
         activity.findViewById(R.id.radio_new).performClick();
         activity.findViewById(R.id.radio_favorites).performClick();
         assertEquals(1, list.getCount());
-        assertEquals("title 104", title(list, 0));
+        assertEquals("title & 104", title(list, 0));
 
         controller.pause();
         save("107");
         controller.resume();
-        assertEquals("title 107", title(list, 0));
+        assertEquals("title & 107", title(list, 0));
         assertEquals(2, list.getCount());
     }
 }
