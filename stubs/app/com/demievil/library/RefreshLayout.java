@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RefreshLayout library: a SwipeRefreshLayout that also loads more.
  * It calls onLoad once when its list is scrolled to the last row while it is neither
- * loading nor refreshing; setLoading(false) lets it load again.
+ * loading nor refreshing; setLoading(false) lets it load again when the last row next
+ * comes into view.
  */
 package com.demievil.library;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnScrollListener {
     private OnLoadListener onLoadListener;
     private boolean loading;
+    private boolean atEnd;
 
     public RefreshLayout(Context context) {
         super(context);
@@ -41,8 +43,9 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (onLoadListener != null && !loading && !isRefreshing() && visibleItemCount > 0
-                && firstVisibleItem + visibleItemCount >= totalItemCount) {
+        boolean wasAtEnd = atEnd;
+        atEnd = visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+        if (onLoadListener != null && !loading && !isRefreshing() && atEnd && !wasAtEnd) {
             loading = true;
             onLoadListener.onLoad();
         }

@@ -118,11 +118,19 @@ public class HomeListFragment extends ListFragment implements SwipeRefreshLayout
 				textMore.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				mSwipeLayout.setLoading(false);
+				textMore.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+			}
 		});
 	}
 	
 	public void refreshHomeData() {
 		homeHttpClient.cancelAllRequests(true);
+		final int nextPage = currentPage;
 		currentPage = 1;
 		RequestParams params = new RequestParams();
 		params.add("page", String.valueOf(currentPage));
@@ -142,6 +150,12 @@ public class HomeListFragment extends ListFragment implements SwipeRefreshLayout
 				}
 				footerLayout.setVisibility(View.VISIBLE);
 				currentPage = 2;
+				mSwipeLayout.setRefreshing(false);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				currentPage = nextPage; // the list still shows the pages before it
 				mSwipeLayout.setRefreshing(false);
 			}
 		});

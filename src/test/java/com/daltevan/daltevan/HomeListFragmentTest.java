@@ -10,6 +10,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.demievil.library.RefreshLayout;
+import com.loopj.android.http.AsyncHttpClient;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,6 +100,34 @@ public class HomeListFragmentTest extends AppTest {
         home.onRefresh();
         until(() -> posts() == 5);
         assertEquals("101", id(0));
+    }
+
+    @Test
+    public void failedLoadAndRefreshStopTheirSpinnersAndTheNextPageStillFollows() throws Exception {
+        HomeListFragment home = launch(false);
+        RefreshLayout swipe = (RefreshLayout) list.getParent();
+        View spinner = activity.findViewById(R.id.load_progress_bar);
+        Field field = HomeListFragment.class.getDeclaredField("homeHttpClient");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(home);
+        client.setMaxRetriesAndTimeout(0, 0); // each failure at once
+
+        try (ServerSocket silent = new ServerSocket(0)) { // the network hangs, then goes down
+            client.setProxy("127.0.0.1", silent.getLocalPort());
+            list.setSelection(list.getAdapter().getCount() - 2);
+            until(() -> spinner.getVisibility() == View.VISIBLE);
+        }
+        until(() -> spinner.getVisibility() == View.GONE);
+        swipe.setRefreshing(true);
+        home.onRefresh();
+        until(() -> !swipe.isRefreshing());
+
+        client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        list.setSelection(0);
+        until(() -> list.getLastVisiblePosition() < list.getAdapter().getCount() - 1);
+        list.setSelection(list.getAdapter().getCount() - 2);
+        until(() -> posts() == 10);
+        assertEquals("106", id(5));
     }
 
     @Test
