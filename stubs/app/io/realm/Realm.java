@@ -49,6 +49,10 @@ public class Realm {
     public void beginTransaction() {
     }
 
+    /** Each instance reads the file when it is got and writes it on commit: nothing stays open. */
+    public void close() {
+    }
+
     public void commitTransaction() {
         JSONObject all = new JSONObject();
         try {

@@ -1,6 +1,7 @@
 package com.daltevan.daltevan;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -93,7 +94,12 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            intent.setComponent(null);
+                            startActivity(intent);
+                        }
                     }
 
                     if(subUrl[subUrl.length-1].equals("article")) {
@@ -253,6 +259,10 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
         }
 
         if(v.equals(shareBtn)) {
+            if(shareTitle == null) {
+                return;
+            }
+
             ShareSDK.initSDK(this);
             OnekeyShare oks = new OnekeyShare();
 

@@ -65,6 +65,7 @@ public class ChaHeZi {
         realm.copyToRealm(aRecord);
 
         realm.commitTransaction();
+        realm.close();
     }
 
     public void deleteAFavoritesRecord(Favorite aRecord) {
@@ -82,6 +83,7 @@ public class ChaHeZi {
 
                 realm.commitTransaction();
             }
+            realm.close();
         }catch (Exception e ){
             e.printStackTrace();
         }
@@ -100,6 +102,7 @@ public class ChaHeZi {
             if(result.size() > 0) {
                 hasFavorites = true;
             }
+            realm.close();
         }catch (Exception e ){
             e.printStackTrace();
         }
@@ -129,7 +132,7 @@ public class ChaHeZi {
     private static String getString(byte[] b) {
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < b.length; i ++){
-            sb.append(b[i]);
+            sb.append(String.format("%02x", b[i]));
         }
         return sb.toString();
     }

@@ -1,5 +1,6 @@
 package com.daltevan.daltevan;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 public class DBHelper {
@@ -12,6 +13,6 @@ public class DBHelper {
     }
 
     private DBHelper() {
-        db = SQLiteDatabase.openOrCreateDatabase("hezi_db.db", null);
+        db = DalteVanApplication.getContext().openOrCreateDatabase("hezi_db.db", Context.MODE_PRIVATE, null);
     }
 }

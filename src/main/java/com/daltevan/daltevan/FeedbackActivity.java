@@ -134,6 +134,7 @@ public class FeedbackActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.i("[测试]","onFailure");
+                Toast.makeText(FeedbackActivity.this,"提交失败",Toast.LENGTH_SHORT).show();
             }
         });
     }

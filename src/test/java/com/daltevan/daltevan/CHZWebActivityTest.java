@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -96,6 +98,10 @@ public class CHZWebActivityTest extends AppTest {
 
     @Test
     public void shareHandsTitleTextAndUrlToTheChooser() {
+        openPost("999", false); // no such post: nothing to share yet, and the tap does nothing
+        activity.findViewById(R.id.shareBtn).performClick();
+        assertNull(nextStarted());
+
         openPost("101", true);
         activity.findViewById(R.id.shareBtn).performClick();
 
@@ -125,6 +131,16 @@ public class CHZWebActivityTest extends AppTest {
         Intent browser = followLink("http://www.unboxing.example/shop/?chaiheaction=safari+taobao");
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("com.android.browser", browser.getComponent().getPackageName());
+        // a device without the stock browser opens the link in the one that it has
+        ComponentName otherBrowser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(otherBrowser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(otherBrowser, web);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        browser = followLink("http://www.unboxing.example/shop/?chaiheaction=safari+taobao");
+        assertEquals("org.example.browser", browser.resolveActivity(activity.getPackageManager()).getPackageName());
 
         assertNull(followLink("http://www.unboxing.example/post/102"));
         assertEquals("http://www.unboxing.example/post/102", shadowOf(webView).getLastLoadedUrl());

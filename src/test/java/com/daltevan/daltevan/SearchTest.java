@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void enterSearchesTheTypedWordsUnlessEmpty() {
+    public void enterOrTheSearchKeySearchesTheTypedWordsUnlessEmpty() {
         EditText box = searchTab().findViewById(R.id.search_textview);
 
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -71,6 +72,10 @@ public class SearchTest extends AppTest {
         box.setText("降噪");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("降噪", keywords(nextStarted()));
+
+        box.setText("蓝牙");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the keyboard's search key: no key event
+        assertEquals("蓝牙", keywords(nextStarted()));
     }
 
     @Test
