@@ -68,7 +68,7 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
         shareBtn.setOnClickListener(this);
         favoritesBtn.setOnClickListener(this);
 
-        if(ChaHeZi.getInstance().hasAFavoritesecord(idStr)) {
+        if(ChaHeZi.getInstance().hasAFavoritesRecord(idStr)) {
             favoritesBtn.setImageResource(R.drawable.btn_favorite);
         }
 
@@ -229,7 +229,7 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
 
             String id = "";
 
-            Favorite jsonObject = new Favorite();
+            Favorite favorite = new Favorite();
 
             try {
                 id = resultObject.getString("id");
@@ -238,22 +238,22 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
                 String url = resultObject.getString("url");
                 String title = resultObject.getString("title");
 
-                jsonObject.setId(id);
-                jsonObject.setThumbnail(cover);
-                jsonObject.setUrl(url);
-                jsonObject.setTitle(title);
+                favorite.setId(id);
+                favorite.setThumbnail(cover);
+                favorite.setUrl(url);
+                favorite.setTitle(title);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            if(ChaHeZi.getInstance().hasAFavoritesecord(id)) {
+            if(ChaHeZi.getInstance().hasAFavoritesRecord(id)) {
                 favoritesBtn.setImageResource(R.drawable.btn_unfavorite);
-                ChaHeZi.getInstance().deleteAFavoritesRecord(jsonObject);
+                ChaHeZi.getInstance().deleteAFavoritesRecord(favorite);
             }else {
                 favoritesBtn.setImageResource(R.drawable.btn_favorite);
 
-                ChaHeZi.getInstance().saveAFavoritesRecord(jsonObject);
+                ChaHeZi.getInstance().saveAFavoritesRecord(favorite);
                 addFavorites();
             }
         }

@@ -89,7 +89,7 @@ public class ChaHeZi {
         }
     }
 
-    public boolean hasAFavoritesecord(String id) {
+    public boolean hasAFavoritesRecord(String id) {
         boolean hasFavorites = false;
 
         try {

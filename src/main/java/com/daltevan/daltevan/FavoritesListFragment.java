@@ -38,9 +38,9 @@ public class FavoritesListFragment extends Fragment implements AdapterView.OnIte
         favoritesListView = (ListView)getView().findViewById(R.id.favoritesListView);
 
         ImageView backBtn = (ImageView)getView().findViewById(R.id.backButton);
-        TextView tilteTV = (TextView)getView().findViewById(R.id.navigation_title);
-        tilteTV.setText("收藏夹");
-        tilteTV.setVisibility(View.VISIBLE);
+        TextView titleTV = (TextView)getView().findViewById(R.id.navigation_title);
+        titleTV.setText("收藏夹");
+        titleTV.setVisibility(View.VISIBLE);
         backBtn.setVisibility(View.INVISIBLE);
 
         favoritesResultAdapter = new FavoritesResultAdapter(this.getActivity(),0);
@@ -70,10 +70,10 @@ public class FavoritesListFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), CHZWebActivity.class);
-        Favorite jsonObject = favoritesResultAdapter.getItem(position);
+        Favorite favorite = favoritesResultAdapter.getItem(position);
 
         try {
-            intent.putExtra("id", jsonObject.getId());
+            intent.putExtra("id", favorite.getId());
 
             startActivity(intent);
         } catch (Exception e) {
@@ -99,11 +99,11 @@ public class FavoritesListFragment extends Fragment implements AdapterView.OnIte
 
             TextView row_title = (TextView)row.findViewById(R.id.result_row_title);
 
-            Favorite jsonObject = getItem(position);
+            Favorite favorite = getItem(position);
 
             try {
-                String thumbnail = jsonObject.getThumbnail();
-                String title = jsonObject.getTitle();
+                String thumbnail = favorite.getThumbnail();
+                String title = favorite.getTitle();
 
                 ImageLoader.getInstance().displayImage(thumbnail, row_img);
 

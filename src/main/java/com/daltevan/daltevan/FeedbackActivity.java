@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class FeedbackActivity extends Activity {
 
-    private EditText editText1;
-    private EditText editText2;
+    private EditText contentEditText;
+    private EditText contactEditText;
 
     private AsyncHttpClient asyncHttpClient;
     private RequestParams params;
@@ -37,12 +37,12 @@ public class FeedbackActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
 
-        editText1 = (EditText)findViewById(R.id.feedback_content);
-        editText2 = (EditText)findViewById(R.id.feedback_content2);
+        contentEditText = (EditText)findViewById(R.id.feedback_content);
+        contactEditText = (EditText)findViewById(R.id.feedback_content2);
 
-        TextView tilteTV = (TextView)findViewById(R.id.navigation_title);
-        tilteTV.setText("反馈");
-        tilteTV.setVisibility(View.VISIBLE);
+        TextView titleTV = (TextView)findViewById(R.id.navigation_title);
+        titleTV.setText("反馈");
+        titleTV.setVisibility(View.VISIBLE);
 
         ImageView backBtn = (ImageView)findViewById(R.id.backButton);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class FeedbackActivity extends Activity {
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doSubmit(editText1.getText().toString().trim(),editText2.getText().toString().trim());
+                doSubmit(contentEditText.getText().toString().trim(),contactEditText.getText().toString().trim());
             }
         });
     }
@@ -121,7 +121,7 @@ public class FeedbackActivity extends Activity {
                     if(response.getInt("error") != 0) {
                         Toast.makeText(FeedbackActivity.this, response.getString("error_msg"),Toast.LENGTH_SHORT).show();
                     }else {
-                        editText1.setText("");
+                        contentEditText.setText("");
                         Toast.makeText(FeedbackActivity.this,"提交成功",Toast.LENGTH_SHORT).show();
                     }
                 }catch(Exception e) {

@@ -194,16 +194,16 @@ public class HomeListFragment extends ListFragment implements SwipeRefreshLayout
 				
 			    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 	                      Context.LAYOUT_INFLATER_SERVICE);
-			    RelativeLayout refreshLayout = (RelativeLayout) inflater.inflate(R.layout.banner_ad_layout, null);
+			    RelativeLayout bannerLayout = (RelativeLayout) inflater.inflate(R.layout.banner_ad_layout, null);
 			    
-			    ImageView image = (ImageView) refreshLayout.findViewById(R.id.banner_image);
+			    ImageView image = (ImageView) bannerLayout.findViewById(R.id.banner_image);
 
 			    isShowBanner = true;
 			    bannerData = adData;
 			    try {
 					ImageLoader.getInstance().displayImage(adData.getString("image"), image);
 					
-					getListView().addHeaderView(refreshLayout);
+					getListView().addHeaderView(bannerLayout);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -36,9 +36,9 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 
         String keywords = getIntent().getStringExtra("keywords");
 
-        TextView tilteTV = (TextView)findViewById(R.id.navigation_title);
-        tilteTV.setText(keywords);
-        tilteTV.setVisibility(View.VISIBLE);
+        TextView titleTV = (TextView)findViewById(R.id.navigation_title);
+        titleTV.setText(keywords);
+        titleTV.setVisibility(View.VISIBLE);
 
         findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,7 +92,7 @@ public class CHZWebActivityTest extends AppTest {
         assertEquals(R.drawable.btn_favorite, icon(activity.findViewById(R.id.favoritesBtn)));
 
         favoritesBtn.performClick(); // the first screen, still open
-        assertFalse(ChaHeZi.getInstance().hasAFavoritesecord("102"));
+        assertFalse(ChaHeZi.getInstance().hasAFavoritesRecord("102"));
         assertEquals(R.drawable.btn_unfavorite, icon(favoritesBtn));
     }
 
