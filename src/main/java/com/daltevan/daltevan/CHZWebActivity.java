@@ -90,7 +90,7 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
                 if(subUrl.length > 1) {
                     if(subUrl[subUrl.length-1].equals("safari+taobao")) {
                         Intent intent= new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -117,9 +117,7 @@ public class CHZWebActivity extends Activity implements View.OnClickListener {
                         String showBigImage[] = subUrl[subUrl.length-1].split("&");
                         String index = showBigImage[showBigImage.length-1];
 
-                        Intent intent;
-
-                        intent = new Intent(CHZWebActivity.this, ImageViewActivity.class);
+                        Intent intent = new Intent(CHZWebActivity.this, ImageViewActivity.class);
                         intent.putStringArrayListExtra("images", images);
                         intent.putStringArrayListExtra("desc", desc);
                         intent.putExtra("index", index.split("=")[1]);

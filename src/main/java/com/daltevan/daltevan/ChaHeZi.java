@@ -140,18 +140,16 @@ public class ChaHeZi {
     public static String stringToMD5(String string) {
         byte[] hash;
 
-        String s = null;
-
         try {
             hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
 
-            return s;
+            return null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
 
-            return s;
+            return null;
         }
 
         StringBuilder hex = new StringBuilder(hash.length * 2);
@@ -162,9 +160,7 @@ public class ChaHeZi {
             hex.append(Integer.toHexString(b & 0xFF));
         }
 
-        s = hex.toString();
-
-        return s;
+        return hex.toString();
     }
 
     public void clearSharedPreferences() {

@@ -12,7 +12,7 @@ import java.util.TreeSet;
 
 public class CustomAdapter extends BaseAdapter {
 
-    private static final int TYPE_ITEM = 0;
+    static final int TYPE_ITEM = 0;
     private static final int TYPE_SEPARATOR = 1;
 
     private ArrayList<String> mData = new ArrayList<String>();

@@ -246,7 +246,7 @@ public class HomeListFragment extends ListFragment implements SwipeRefreshLayout
 				positionOffset = 1;
 			}
 			
-			JSONObject jsonObject = (JSONObject) adapter.getItem(position - positionOffset);
+			JSONObject jsonObject = adapter.getItem(position - positionOffset);
 			Intent intent = new Intent(HomeListFragment.this.getActivity(), CHZWebActivity.class);
 			
 			try {
@@ -286,7 +286,7 @@ public class HomeListFragment extends ListFragment implements SwipeRefreshLayout
             TextView home_date = (TextView) convertView.findViewById(R.id.home_date) ;
             TextView home_category = (TextView) convertView.findViewById(R.id.home_category);
             
-            JSONObject jsonObject = (JSONObject) getItem(position);
+            JSONObject jsonObject = getItem(position);
             
             try {
     			final String thumbnail = jsonObject.getString("thumbnail");

@@ -71,7 +71,7 @@ public class SearchListFragment extends ListFragment implements TextView.OnEdito
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					if (mAdapter.getItemViewType(position) == 0) {
+					if (mAdapter.getItemViewType(position) == CustomAdapter.TYPE_ITEM) {
 						String name = mAdapter.getItem(position);
 						toSearchResultActivity(name);
 					}
